@@ -1,0 +1,5 @@
+package expo.modules.clientperformance;
+
+public final class R {
+    private R() {}
+}

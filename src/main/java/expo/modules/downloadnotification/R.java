@@ -1,0 +1,5 @@
+package expo.modules.downloadnotification;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.maplocation;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.replyselectabletext;
+
+public final class R {
+    private R() {}
+}
