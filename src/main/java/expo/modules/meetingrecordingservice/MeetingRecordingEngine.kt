@@ -377,8 +377,6 @@ object MeetingRecordingEngine {
     includeFinalized: Boolean = false,
     includeSealed: Boolean = false,
   ): List<Map<String, Any?>>? {
-    class Candidate(val dir: File, val manifest: SessionManifest, val totalBytes: Long)
-
     val root = recordingsRoot(context)
     // A copy is used, so iteration is unaffected by concurrent finalize bookkeeping.
     val activeFinalizingNames = HashSet(finalizingSessionNames)
@@ -390,7 +388,7 @@ object MeetingRecordingEngine {
           it.name !in activeFinalizingNames
       }
       ?: return null
-    val candidates = ArrayList<Candidate>()
+    val candidates = ArrayList<RecoverableSessionCandidate>()
     val finalizedSessions = ArrayList<Map<String, Any?>>()
     for (dir in dirs) {
       val manifest = readSessionManifest(dir)
@@ -424,14 +422,14 @@ object MeetingRecordingEngine {
         dir.deleteRecursively()
         continue
       }
-      candidates.add(Candidate(dir, manifest, totalBytes))
+      candidates.add(RecoverableSessionCandidate(dir, manifest, totalBytes))
     }
     // Newest first, so the first session seen for an owner is the one kept.
-    candidates.sortByDescending { it.manifest.updatedAtMs }
+    candidates.sortWith(RecoverableSessionsNewestFirst<Any>())
     val protected = candidates.filter { sessionIsProtectedFromPrune(it.manifest) }
     val unprotected = candidates.filterNot { sessionIsProtectedFromPrune(it.manifest) }
     val seen = HashSet<String>()
-    val nominees = ArrayList<Candidate>()
+    val nominees = ArrayList<RecoverableSessionCandidate>()
     for (candidate in unprotected) {
       val ownerId = sessionOwnerId(candidate.manifest) ?: continue
       // Older sessions of an owner already seen are deleted from disk.
@@ -923,7 +921,7 @@ object MeetingRecordingEngine {
     // recorder / encoder are released by the callers before clearSessionState().
   }
 
-  private data class SessionManifest(
+  data class SessionManifest(
     val audioFiles: List<String>,
     val legacySegmented: Boolean,
     val packetCount: Long,
@@ -1518,6 +1516,7 @@ object MeetingRecordingEngine {
       "url" to (file?.let { "file://${it.absolutePath}" } ?: ""),
       "isRecording" to (sessionDir != null && !userPaused && captureEndedReason == null),
       "canRecord" to (sessionDir != null),
+      "state" to if (sessionDir == null) "idle" else if (!userPaused && captureEndedReason == null) "recording" else "paused",
       "durationMillis" to lastKnownDurationMillis.toDouble(),
       "audioDurationMillis" to lastKnownDurationMillis.toDouble(),
       "mediaServicesDidReset" to false,

@@ -40,7 +40,7 @@ class MeetingRecordingForegroundService : Service() {
         // Cleared before stopSelf so that a state callback arriving during teardown cannot post
         // the notification again.
         running = false
-        MeetingRecordingEngine.setStateListener(null)
+        MeetingRecordingEngine.stateListener = null
         stopSelf()
         return START_NOT_STICKY
       }
@@ -59,7 +59,7 @@ class MeetingRecordingForegroundService : Service() {
     }
     // Registered after startForeground, so every refresh replaces a notification that is already
     // posted.
-    MeetingRecordingEngine.setStateListener {
+    MeetingRecordingEngine.stateListener = {
       refreshNotification()
     }
     return START_NOT_STICKY
@@ -75,7 +75,7 @@ class MeetingRecordingForegroundService : Service() {
 
   override fun onDestroy() {
     running = false
-    MeetingRecordingEngine.setStateListener(null)
+    MeetingRecordingEngine.stateListener = null
     MeetingRecordingEngine.suspendForTermination()
     super.onDestroy()
   }

@@ -43,7 +43,7 @@ class MeetingRecordingServiceModule : Module() {
     }
 
     Function("isRunning") {
-      val running = MeetingRecordingEngine.isServiceRunning()
+      val running = MeetingRecordingEngine.running
       val recStatus = MeetingRecordingEngine.getRecordingStatus()
       val rs = recStatus["state"] as? String
       // A recording or paused engine counts as running even when the service flag is false, e.g.
@@ -54,7 +54,7 @@ class MeetingRecordingServiceModule : Module() {
     AsyncFunction("assertActive") { phaseHint: String? ->
       val recStatus = MeetingRecordingEngine.getRecordingStatus()
       val rs = recStatus["state"] as? String
-      val active = MeetingRecordingEngine.isServiceRunning() || rs == "recording" || rs == "paused"
+      val active = MeetingRecordingEngine.running || rs == "recording" || rs == "paused"
       // The phase hint is echoed back unchanged, including null.
       mapOf("active" to active, "phase" to phaseHint)
     }
@@ -106,7 +106,7 @@ class MeetingRecordingServiceModule : Module() {
     AsyncFunction("listRecoverableSessions") {
       // A null result means enumeration failed and rejects the call; an empty list resolves
       // normally.
-      MeetingRecordingEngine.listRecoverableSessions(requireAppContext(), includeFinalized = false, requireSidecarMeta = false)
+      MeetingRecordingEngine.listRecoverableSessions(requireAppContext(), includeFinalized = false, includeSealed = false)
         ?: throw IllegalStateException("failed to enumerate recordings")
     }
 
@@ -114,7 +114,7 @@ class MeetingRecordingServiceModule : Module() {
       val all = MeetingRecordingEngine.listRecoverableSessions(
         requireAppContext(),
         includeFinalized = false,
-        requireSidecarMeta = true,
+        includeSealed = true,
       ) ?: throw IllegalStateException("failed to enumerate recordings")
       // Keep only boundary-suspended sessions from the recoverable list.
       all.filter { session ->
@@ -127,7 +127,7 @@ class MeetingRecordingServiceModule : Module() {
       MeetingRecordingEngine.listRecoverableSessions(
         requireAppContext(),
         includeFinalized = true,
-        requireSidecarMeta = true,
+        includeSealed = true,
       )
         ?.filter { it["finalized"] == true }
         ?: throw IllegalStateException("failed to enumerate recordings")
@@ -142,7 +142,7 @@ class MeetingRecordingServiceModule : Module() {
     }
 
     AsyncFunction("discardRecoverableSession") { id: String, deleteFile: Boolean? ->
-      MeetingRecordingEngine.discardRecoverableSession(requireAppContext(), id, deleteFile == true)
+      MeetingRecordingEngine.discardRecoverableSession(requireAppContext(), id, keepOutput = deleteFile != true)
     }
   }
 

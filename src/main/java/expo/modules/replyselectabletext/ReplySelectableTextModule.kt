@@ -23,31 +23,31 @@ class ReplySelectableTextModule : Module() {
       )
 
       Prop("text") { view: ReplySelectableTextView, value: String ->
-        view.setReplyText(value)
+        view.replyText = value
       }
 
       Prop("fontSize") { view: ReplySelectableTextView, value: Float ->
-        view.setReplyFontSize(value)
+        view.replyFontSize = value
       }
 
       Prop("lineHeight") { view: ReplySelectableTextView, value: Float ->
-        view.setReplyLineHeight(value)
+        view.replyLineHeight = value
       }
 
       Prop("textColor") { view: ReplySelectableTextView, value: String ->
-        view.setReplyTextColor(value)
+        view.replyTextColor = value
       }
 
       Prop("selectionColor") { view: ReplySelectableTextView, value: String ->
-        view.setReplySelectionColor(value)
+        view.replySelectionColor = value
       }
 
       Prop("askTitle") { view: ReplySelectableTextView, value: String ->
-        view.setAskTitle(value)
+        view.askTitle = value
       }
 
       Prop("selectAllTitle") { view: ReplySelectableTextView, value: String ->
-        view.setSelectAllTitle(value)
+        view.selectAllTitle = value
       }
 
       // A null point is forwarded unchanged rather than skipped.
@@ -70,25 +70,25 @@ class ReplySelectableTextModule : Module() {
       Events("onAskMemo")
 
       Prop("selectionGroup") { view: InlineReplySelectionView, value: String ->
-        view.setSelectionGroup(value)
+        view.selectionGroup = value
       }
 
       Prop("copyTitle") { view: InlineReplySelectionView, value: String ->
-        view.setCopyTitle(value)
+        view.copyTitle = value
       }
 
       Prop("askTitle") { view: InlineReplySelectionView, value: String ->
-        view.setAskTitle(value)
+        view.askTitle = value
       }
 
       Prop("selectAllTitle") { view: InlineReplySelectionView, value: String ->
-        view.setSelectAllTitle(value)
+        view.selectAllTitle = value
       }
 
       // Color.parseColor throws IllegalArgumentException on a string it cannot parse, so a bad
       // value fails here. The other view receives the raw string instead.
       Prop("selectionColor") { view: InlineReplySelectionView, value: String ->
-        view.setSelectionColor(Color.parseColor(value))
+        view.selectionColor = Color.parseColor(value)
       }
     }
   }

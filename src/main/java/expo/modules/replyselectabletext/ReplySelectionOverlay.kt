@@ -176,7 +176,7 @@ internal class ReplySelectionOverlay(
     }
   }
 
-  private fun current() = paragraphs.all { it.isCurrent() }
+  private fun current() = paragraphs.all { it.isCurrent }
 
   override fun onScrollChanged() {
     invalidate()
