@@ -54,7 +54,7 @@ class AppContext(context: Context, moduleClasses: List<Class<out Module>>) {
         val types = if (spec.takesPromise) spec.types.dropLast(1) else spec.types
         val converted = types.mapIndexed { i, type -> convert(args.getOrNull(i), type) }
         val result = spec.body((if (spec.takesPromise) converted + promise else converted).toTypedArray())
-        if (!spec.takesPromise) promise.resolve(result)
+        if (!spec.takesPromise) promise.resolve(result.takeUnless { it == Unit })
       } catch (e: CodedException) {
         promise.reject(e.code, e.message, e)
       } catch (e: Throwable) {

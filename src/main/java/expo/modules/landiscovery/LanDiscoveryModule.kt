@@ -41,7 +41,7 @@ class LanDiscoveryModule : Module() {
                 .put("nonce", nonce)
                 .toString()
             val message = MAGIC + payload.toByteArray(Charsets.UTF_8)
-            val packet = DatagramPacket(message, message.size, InetAddress.getByName("255.255.255.255"), PORT)
+            val packet = DatagramPacket(message, message.size, InetAddress.getByName(System.getProperty(ADDRESS_PROPERTY, "255.255.255.255")), PORT)
             socket.send(packet)
 
             val deadline = System.currentTimeMillis() + timeoutMs
@@ -81,6 +81,8 @@ class LanDiscoveryModule : Module() {
     }
 
     companion object {
+        /** Setting that points discovery at another address than the broadcast one, e.g. 127.0.0.1. */
+        const val ADDRESS_PROPERTY = "landiscovery.address"
         private const val PORT = 19999
         private val MAGIC = "ZTLB".toByteArray(Charsets.US_ASCII)
     }
