@@ -269,7 +269,7 @@ class NativeUploadModule : Module() {
                     // call canceled; reversing the order would report stalls as ERR_CANCELLED.
                     state.stalled -> promise.reject(
                         "ERR_NETWORK",
-                        "upload stalled: no progress for ${STALL_WINDOW_MS / 1000}s",
+                        "upload stalled: no progress for ${(if (state.bodyDone) RESPONSE_WINDOW_MS else STALL_WINDOW_MS) / 1000}s",
                         e
                     )
                     call.isCanceled() -> promise.reject(
