@@ -10,7 +10,7 @@ class LauncherSession {
   @Test
   fun run() {
     val raw = System.getProperty(Launcher.ARGS_PROPERTY).orEmpty()
-    val commands = if (raw.isNotBlank()) raw.split(" ; ") else generateSequence(::readLine).toList()
+    val commands = if (raw.isNotBlank()) raw.split(" ; ").asSequence() else generateSequence(::readLine)
     val app = AppSession()
     app.onEvent = { println("event $it") }
     println("started ${app.activity.javaClass.simpleName} hosting \"${app.delegate.mainComponentName}\"")

@@ -287,6 +287,9 @@ object ExpoShareIntentSingleton : SingletonModule {
                 // Defaults pass through the same normalisation as provider values.
                 ShareIntentReceiptStore.displayName(displayName) to
                     ShareIntentReceiptStore.mimeType(mimeType)
+            } catch (_: android.os.OperationCanceledException) {
+                // A provider cut by the watchdog throws instead of returning a cursor.
+                throw IOException("METADATA_TIMEOUT")
             } finally {
                 // false lets a running timeout finish instead of interrupting it.
                 timeout.cancel(false)
