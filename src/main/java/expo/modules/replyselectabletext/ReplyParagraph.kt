@@ -74,7 +74,7 @@ internal class ReplyParagraph(val view: TextView, val start: Int) {
           ((x - origin[0] < layout.getPrimaryHorizontal(offset)) != layout.isRtlCharAt(offset))
         )
     val character = (if (orientation) offset - 1 else offset).coerceIn(0, text.lastIndex)
-    val breaker = BreakIterator.getWordInstance(view.textLocale).apply { setText(text) }
+    val breaker = BreakIterator.getWordInstance(view.textLocale).apply { setText(this@ReplyParagraph.text) }
     // In "hi there", tapping 'e' at 5 gives preceding(6)=3 and following(5)=8, so the range is 3
     // until 8 plus start.
     return start + breaker.preceding(character + 1) until start + breaker.following(character)
