@@ -1,6 +1,9 @@
 package com.syvero.claw.example
 
 import android.app.Application
+import android.content.ContentValues
+import android.net.Uri
+import android.provider.MediaStore
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
@@ -60,6 +63,16 @@ object Device {
       shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
     }
   }
+
+  /** An image this app saves in the device's MediaStore (Pictures/<album>/<name>); it is added now. */
+  fun saveMedia(app: Application, album: String, name: String): Uri =
+    app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+      put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+      put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/$album/")
+      // The device's MediaStore records the saving app itself; Robolectric's leaves it out.
+      put(MediaStore.MediaColumns.OWNER_PACKAGE_NAME, app.packageName)
+      put(MediaStore.MediaColumns.SIZE, 100)
+    })!!
 
   fun location(app: Application, latitude: Double, longitude: Double) {
     val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
