@@ -16,7 +16,7 @@ class PeergineTest {
 
   private fun awaitEvent(prefix: String): String {
     repeat(200) {
-      app.events.firstOrNull { it.startsWith("Peergine.$prefix") }?.let { return it }
+      ArrayList(app.events).firstOrNull { it.startsWith("Peergine.$prefix") }?.let { return it }
       app.passTime(10)
     }
     throw AssertionError("no $prefix in ${app.events}")
