@@ -1052,7 +1052,7 @@ object MeetingRecordingEngine {
     val files = dir.listFiles()
       ?.filter { it.extension == "aac" && it.name.startsWith("segment-") }
       ?.map { it.name }
-      ?.sortedBy { name -> name.removePrefix("segment-").removeSuffix(".aac").toLongOrNull() ?: Long.MAX_VALUE }
+      ?.sortedWith(SegmentIndexComparator<Any>())
       ?: emptyList()
     return SessionManifest(
       files,

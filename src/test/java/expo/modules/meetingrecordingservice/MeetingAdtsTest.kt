@@ -64,4 +64,12 @@ class MeetingAdtsTest {
     counter.update(file)
     assertEquals(1L, counter.frames)
   }
+
+  @Test
+  fun legacySegmentsOrderByTheirNumber() {
+    assertEquals(
+      listOf("segment-2.aac", "segment-10.aac", "notes.aac"),
+      listOf("notes.aac", "segment-10.aac", "segment-2.aac").sortedWith(SegmentIndexComparator<Any>()),
+    )
+  }
 }
