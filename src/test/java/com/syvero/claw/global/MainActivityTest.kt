@@ -1,7 +1,6 @@
 package com.syvero.claw.global
 
 import android.os.Build
-import com.bumptech.glide.Glide
 import com.syvero.claw.example.AppSession
 import expo.modules.splashscreen.SplashScreenManager
 import org.junit.Assert.assertEquals
@@ -11,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,9 +25,7 @@ class MainActivityTest {
 
   @Test
   fun applicationStartTunesGlideDiskCacheTo1536MiB() {
-    val engine = field(Glide.get(RuntimeEnvironment.getApplication()), "engine")
-    val diskCache = ReflectionHelpers.callInstanceMethod<Any>(field(engine, "diskCacheProvider"), "getDiskCache")
-    assertEquals(1536L * 1024 * 1024, field(diskCache, "maxSize"))
+    assertEquals("disk cache ${1536L * 1024 * 1024} bytes", AppSession().run("glide-cache"))
   }
 
   @Test
@@ -45,6 +41,4 @@ class MainActivityTest {
     app.run("back")
     assertTrue(app.activity.isFinishing)
   }
-
-  private fun field(owner: Any, name: String): Any = ReflectionHelpers.getField(owner, name)
 }
