@@ -3,7 +3,6 @@ package expo.modules.networkdiagnostics
 import com.facebook.react.modules.websocket.WebSocketModule
 import com.syvero.claw.example.AppSession
 import com.syvero.claw.example.Device
-import expo.modules.landiscovery.LanDiscoveryModule
 import java.io.IOException
 import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
@@ -98,7 +97,6 @@ class NetworkDiagnosticsTest {
 
   @Test
   fun discoveryFindsEachAnsweringDeviceOnce() {
-    System.setProperty(LanDiscoveryModule.ADDRESS_PROPERTY, "127.0.0.1")
     assertEquals(emptyList<Any>(), app.call("LanDiscovery", "discover", 500.0))
     ZtlbResponder(listOf("SN1" to 8080, "SN1" to 8080, "SN2" to 9090)).use {
       val found = (app.call("LanDiscovery", "discover", 1500.0) as List<*>).sortedBy { (it as Map<*, *>)["sn"] as String }
