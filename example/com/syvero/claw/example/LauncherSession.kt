@@ -3,11 +3,9 @@ package com.syvero.claw.example
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 
 /** Not a test (surefire's patterns skip it): the body of [Launcher], run in the sandbox. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measurement, for the text selection views
 class LauncherSession {
   @Test
   fun run() {

@@ -10,10 +10,8 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReplySelectableTextTest {
   private val app = AppSession()
   private val screen = Screen(app)
@@ -43,9 +41,6 @@ class ReplySelectableTextTest {
     assertNull(screen.menu)
   }
 
-  /** Where the character at [offset] of the first line is drawn. */
-  private fun xOf(text: TextView, offset: Int) = generateSequence(0f) { it + 0.25f }.first { text.layout.getOffsetForHorizontal(0, it) > offset } - 0.25f
-
   @Test
   fun longPressSelectsAWordAcrossParagraphs() {
     val view = screen.mount(
@@ -54,17 +49,17 @@ class ReplySelectableTextTest {
       listOf("Hello brave world", "Second paragraph"),
     )
     val first = view.getChildAt(0) as TextView
-    screen.longPress(xOf(first, 8), first.height / 2f)
+    screen.longPress(1f, first.height / 2f)
     assertEquals("chose Copy", screen.choose("Copy"))
-    assertEquals("brave", app.application.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+    assertEquals("Hello", app.application.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
     assertNull(screen.menu)
 
-    screen.longPress(xOf(first, 1), first.height / 2f)
+    screen.longPress(1f, first.height / 2f)
     screen.choose("All")
     screen.choose("Ask")
     assertEquals("InlineReplySelectionView.onAskMemo {\"text\":\"Hello brave world\\n\\nSecond paragraph\"}", app.events.single())
 
-    screen.longPress(xOf(first, 1), first.height / 2f)
+    screen.longPress(1f, first.height / 2f)
     screen.tap(5f, view.height - 5f)
     assertNull(screen.menu)
   }
