@@ -1,6 +1,7 @@
 package expo.modules.meetingrecordingservice
 
 import android.app.NotificationManager
+import android.content.Intent
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.syvero.claw.example.AppSession
@@ -25,6 +26,15 @@ class MeetingRecordingServiceTest {
     assertEquals("Recording", view.findViewById<TextView>(R.id.meeting_recording_notification_status).text)
     assertEquals(true, app.call("MeetingRecordingService", "isRunning"))
     assertEquals(mapOf("active" to true, "phase" to "x"), app.call("MeetingRecordingService", "assertActive", "x"))
+
+    // The notification's pause and resume actions reach the engine through the service.
+    app.call("MeetingRecordingService", "startRecording")
+    for ((action, state) in listOf(MeetingRecordingForegroundService.ACTION_PAUSE to "paused", MeetingRecordingForegroundService.ACTION_RESUME to "recording")) {
+      app.application.startService(Intent(app.application, MeetingRecordingForegroundService::class.java).setAction(action))
+      app.settle()
+      assertEquals(state, (app.call("MeetingRecordingService", "getRecordingStatus") as Map<*, *>)["state"])
+    }
+    app.call("MeetingRecordingService", "discardRecording")
 
     assertEquals(mapOf("running" to false), app.call("MeetingRecordingService", "stop"))
     assertNull(app.service(MeetingRecordingForegroundService::class.java))
