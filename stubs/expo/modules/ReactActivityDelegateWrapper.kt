@@ -9,8 +9,8 @@ import expo.modules.kotlin.AppContext
 
 class ReactActivityDelegateWrapper(
   activity: ReactActivity,
-  val isNewArchitectureEnabled: Boolean,
-  val delegate: ReactActivityDelegate,
+  @Suppress("UNUSED_PARAMETER") isNewArchitectureEnabled: Boolean, // picks React's renderer, which is not here
+  private val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, delegate.mainComponentName) {
   lateinit var appContext: AppContext
     private set

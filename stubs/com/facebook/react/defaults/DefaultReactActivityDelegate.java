@@ -5,14 +5,8 @@ import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
 
 public class DefaultReactActivityDelegate extends ReactActivityDelegate {
-  private final boolean mFabricEnabled;
-
+  /** fabricEnabled chooses React's renderer, which is not here. */
   public DefaultReactActivityDelegate(ReactActivity activity, String mainComponentName, boolean fabricEnabled) {
     super(activity, mainComponentName);
-    mFabricEnabled = fabricEnabled;
-  }
-
-  protected boolean isFabricEnabled() {
-    return mFabricEnabled;
   }
 }

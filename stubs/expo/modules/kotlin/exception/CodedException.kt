@@ -5,9 +5,7 @@ open class CodedException(
   val code: String,
   message: String?,
   cause: Throwable?,
-) : Exception(message, cause) {
-  constructor(message: String?, cause: Throwable? = null) : this("ERR_UNEXPECTED", message, cause)
-}
+) : Exception(message, cause)
 
 object Exceptions {
   class ReactContextLost : CodedException("ERR_REACT_CONTEXT_LOST", "The react context has been lost", null)
