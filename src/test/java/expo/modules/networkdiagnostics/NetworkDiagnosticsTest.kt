@@ -1,20 +1,13 @@
 package expo.modules.networkdiagnostics
 
-import com.facebook.react.modules.websocket.WebSocketModule
 import com.syvero.claw.example.AppSession
 import com.syvero.claw.example.Device
 import java.io.IOException
 import java.net.ServerSocket
-import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.Response
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -27,30 +20,16 @@ import ztlb.ZtlbResponder
 class NetworkDiagnosticsTest {
   private val app = AppSession()
 
-  private fun open(server: MockWebServer, headers: Map<String, String>): Any {
-    val outcome = LinkedBlockingQueue<Any>()
-    WebSocketModule.connect(server.url("/").toString(), headers, object : WebSocketListener() {
-      override fun onOpen(webSocket: WebSocket, response: Response) { outcome.put("open") }
-      override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { outcome.put(t) }
-    })
-    return outcome.poll(10, TimeUnit.SECONDS)!!
-  }
-
   @Test
   fun guardStripsTheMarkerAndRefusesOtherPolicies() {
     assertEquals(true, app.call("NetworkDiagnostics", "installTransientWebSocketSetupGuard"))
-    MockWebServer().use { server ->
-      repeat(2) { server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {})) }
-      assertEquals("open", open(server, mapOf(TransientWebSocketSetupInterceptor.HEADER to "1", "X-Other" to "a")))
-      val guarded = server.takeRequest()
-      assertNull(guarded.getHeader(TransientWebSocketSetupInterceptor.HEADER))
-      assertEquals("a", guarded.getHeader("X-Other"))
-      assertEquals("open", open(server, mapOf("X-Other" to "b")))
-      assertEquals("b", server.takeRequest().getHeader("X-Other"))
-      val refused = open(server, mapOf(TransientWebSocketSetupInterceptor.HEADER to "2")) as IOException
-      assertEquals("Unsupported transient WebSocket setup policy", refused.message)
-      assertEquals(2, server.requestCount)
-    }
+    val marker = TransientWebSocketSetupInterceptor.HEADER
+    assertEquals("open; the server saw headers [X-Other]", app.run("websocket {\"$marker\": \"1\", \"X-Other\": \"a\"}"))
+    assertEquals("open; the server saw headers [X-Other]", app.run("websocket {\"X-Other\": \"b\"}"))
+    assertEquals(
+      "failed: Unsupported transient WebSocket setup policy; the server saw headers none (no request)",
+      app.run("websocket {\"$marker\": \"2\"}"),
+    )
   }
 
   @Test
