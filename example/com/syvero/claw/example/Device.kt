@@ -1,6 +1,12 @@
 package com.syvero.claw.example
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
 import android.content.ContentValues
 import android.net.Uri
 import android.provider.MediaStore
@@ -73,6 +79,22 @@ object Device {
       put(MediaStore.MediaColumns.OWNER_PACKAGE_NAME, app.packageName)
       put(MediaStore.MediaColumns.SIZE, 100)
     })!!
+
+  /** The notifications now posted, one line each: channel, title, text, progress, its own views' texts, what a tap opens. */
+  fun notifications(app: Application): String =
+    shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.joinToString("\n") { n ->
+      val extras = n.extras
+      val progress = extras.getInt(Notification.EXTRA_PROGRESS_MAX).takeIf { it > 0 }?.let { " (${extras.getInt(Notification.EXTRA_PROGRESS)}/$it)" }
+      val views = n.contentView?.apply(app, FrameLayout(app))?.let { " views ${texts(it)}" }
+      val tap = n.contentIntent?.let { shadowOf(it).savedIntent }?.let { it.data ?: it.component?.className }
+      "[${n.channelId}] ${extras.getCharSequence(Notification.EXTRA_TITLE)}: ${extras.getCharSequence(Notification.EXTRA_TEXT)}${progress.orEmpty()}${views.orEmpty()}; tap opens $tap"
+    }.ifEmpty { "no notifications" }
+
+  private fun texts(view: View): List<CharSequence> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> listOfNotNull((view as? TextView)?.text)
+  }
 
   fun location(app: Application, latitude: Double, longitude: Double) {
     val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
