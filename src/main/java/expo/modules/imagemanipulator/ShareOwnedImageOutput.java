@@ -1,5 +1,6 @@
 package expo.modules.imagemanipulator;
 
+import expo.modules.shareintent.ShareIntentReceiptStore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilterOutputStream;
@@ -84,6 +85,9 @@ public final class ShareOwnedImageOutput {
         if (createdInbox.exists()) regular(createdInbox); else regular(owned);
         File lockFile = regular(new File(workspace, ".lock"));
         // The workspace lock must be held by someone else; acquiring it ourselves means it is stale.
+        // A lease of this process's store counts as held, and its lock file is not opened again:
+        // closing a second handle on it would drop the lease's lock.
+        if (ShareIntentReceiptStore.leased(workspace)) return expected;
         try (RandomAccessFile lock = new RandomAccessFile(lockFile, "rw")) {
             FileLock held = null;
             // An overlapping lock held inside this process leaves held null, so it counts as held

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -165,6 +166,11 @@ public final class ShareIntentReceiptStore {
 
     private interface Mutation { void run() throws IOException; }
 
+    // Workspaces leased in this process. Their lock file is not opened again while leased: closing
+    // a second handle on it would drop this process's lock.
+    private static final Set<File> LEASED = ConcurrentHashMap.newKeySet();
+    public static boolean leased(File workspace) { return LEASED.contains(workspace.getAbsoluteFile()); }
+
     /** Lock-leased output directory for one image of a chat receipt. */
     public static final class ImageWorkspace implements AutoCloseable {
         public final String id;
@@ -183,10 +189,12 @@ public final class ShareIntentReceiptStore {
             if (lease == null) {
                 channel.close(); file.close(); throw new IOException("WORKSPACE_BUSY");
             }
+            LEASED.add(root.getAbsoluteFile());
         }
 
         @Override public synchronized void close() throws IOException {
             if (closed) return; closed = true; lease.release(); channel.close(); file.close();
+            LEASED.remove(output.getParentFile().getAbsoluteFile());
         }
     }
     private final Map<String, ImageWorkspace> workspaces = new ConcurrentHashMap<>();
@@ -394,6 +402,7 @@ public final class ShareIntentReceiptStore {
         if (!workspace.getCanonicalFile().equals(workspace.getAbsoluteFile())) {
             throw new IOException("INVALID_SOURCE");
         }
+        if (leased(workspace)) throw new IOException("WORKSPACE_BUSY");
         try (RandomAccessFile file = new RandomAccessFile(new File(workspace, ".lock"), "rw");
                 FileChannel channel = file.getChannel()) {
             FileLock lock;

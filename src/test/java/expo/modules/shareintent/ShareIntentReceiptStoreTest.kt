@@ -1,7 +1,9 @@
 package expo.modules.shareintent
 
 import expo.modules.imagemanipulator.ShareOwnedImageOutput
+import java.io.File
 import java.io.IOException
+import java.nio.file.Files
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +18,9 @@ class ShareIntentReceiptStoreTest {
   private val store by lazy { ShareIntentReceiptStore(root) }
 
   private fun failure(block: () -> Any?) = (runCatching(block).exceptionOrNull() as IOException).message
+
+  // Linux's record of the file locks, as another process meets them.
+  private fun lockedBySystem(file: File) = File("/proc/locks").readLines().any { ":${Files.getAttribute(file.toPath(), "unix:ino")} " in it }
 
   private fun stageImage(): String {
     val id = UUID.randomUUID().toString()
@@ -63,6 +68,7 @@ class ShareIntentReceiptStoreTest {
     assertEquals("jpeg", output.readText())
     assertEquals("INVALID_IMAGE_WORKSPACE", failure { ShareOwnedImageOutput.write(root, first.output.toURI().toString()) {} })
     assertEquals("INVALID_IMAGE_WORKSPACE", failure { ShareOwnedImageOutput.resolve(root, "file://" + folder.root.path + "/image.jpg") })
+    assertTrue(lockedBySystem(File(first.output.parentFile, ".lock")))
     assertEquals("IMAGE_WORKSPACE_LIMIT", failure {
       ShareOwnedImageOutput.write(root, second.output.toURI().toString()) { it.write(ByteArray(ShareOwnedImageOutput.MAX_BYTES.toInt() + 1)) }
     })
