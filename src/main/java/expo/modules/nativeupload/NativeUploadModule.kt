@@ -299,8 +299,14 @@ class NativeUploadModule : Module() {
                 finish(options.uploadId)
                 response.use {
                     // The whole response body is held in memory, and a null body resolves as an
-                    // empty string.
-                    val responseBody = it.body?.string().orEmpty()
+                    // empty string. A body cut off while read rejects, since OkHttp only logs what
+                    // onResponse throws.
+                    val responseBody = try {
+                        it.body?.string().orEmpty()
+                    } catch (e: IOException) {
+                        promise.reject("ERR_NETWORK", e.message ?: "network error", e)
+                        return
+                    }
                     promise.resolve(
                         mapOf("status" to it.code, "body" to responseBody)
                     )

@@ -6,6 +6,9 @@ import com.syvero.claw.example.Device
 import com.syvero.claw.example.PickedFiles
 import com.syvero.claw.example.Rejected
 import java.util.concurrent.Executors
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,6 +51,10 @@ class NativeUploadTest {
     }
     val gone = UploadServer().apply { close() }
     assertEquals("ERR_NETWORK", rejection { app.call("NativeUpload", "startUpload", options(gone.url, source)) })
+    MockWebServer().use { cut ->
+      cut.enqueue(MockResponse().setBody("x".repeat(100_000)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+      assertEquals("ERR_NETWORK", rejection { app.call("NativeUpload", "startUpload", options(cut.url("/upload").toString(), source)) })
+    }
     UploadServer(replyDelayMs = 3_000).use { slow ->
       Executors.newSingleThreadScheduledExecutor().schedule({ app.appContext.call("NativeUpload", "cancel", listOf("u1"), NoPromise) }, 500, java.util.concurrent.TimeUnit.MILLISECONDS)
       assertEquals("ERR_CANCELLED", rejection { app.call("NativeUpload", "startUpload", options(slow.url, source)) })
