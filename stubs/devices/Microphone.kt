@@ -1,17 +1,20 @@
 // Stand-in for the device's microphone and AAC encoders, which Robolectric lacks: MediaRecorder
 // writes no file under Robolectric, so this shadow writes one ADTS frame (AAC-LC, 1024 samples) per
-// 1024 samples of real time while recording; AudioRecord delivers real-time silence; the AAC
-// MediaCodec encoder turns each 1024-sample chunk into one frame. [install] sets up the last two.
+// 1024 samples of real time while recording, and refuses to start without RECORD_AUDIO as a device
+// does; AudioRecord delivers real-time silence; the AAC MediaCodec encoder turns each 1024-sample chunk into one frame. [install] sets up the last two.
 // The recording monitor (whose service Robolectric leaves out) lists no configuration, so no
 // capture reads as silenced.
 package devices
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.media.AudioRecordingConfiguration
 import android.media.MediaFormat
 import android.media.MediaRecorder
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
 import kotlin.concurrent.thread
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
@@ -28,6 +31,10 @@ class Microphone : ShadowMediaRecorder() {
 
   @Implementation
   override fun start() {
+    // A device refuses the microphone to an app that lacks RECORD_AUDIO.
+    if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+      throw RuntimeException("start failed.")
+    }
     super.start()
     resume()
     val path = outputPath

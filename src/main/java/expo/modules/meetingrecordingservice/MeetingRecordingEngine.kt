@@ -123,10 +123,10 @@ object MeetingRecordingEngine {
     val dir = createSessionDirectory(context)
     val file = File(dir, AUDIO_FILE_NAME)
     // 单一连续文件
-    val recorder = buildRecorder(context, file)
+    val recorder = try { buildRecorder(context, file) } catch (error: Exception) { dir.deleteRecursively(); throw error }
     // Engine state is assigned only after start() succeeds, so a throw here leaves sessionDir
-    // null.
-    recorder.start()
+    // null; the recorder is released and the empty directory removed.
+    try { recorder.start() } catch (error: Exception) { recorder.release(); dir.deleteRecursively(); throw error }
 
     sessionDir = dir
     sessionStartedAtMs = System.currentTimeMillis()
@@ -612,7 +612,7 @@ object MeetingRecordingEngine {
         }
       }
     }
-    recorder.prepare()
+    try { recorder.prepare() } catch (error: Exception) { recorder.release(); throw error }
     return recorder
   }
 

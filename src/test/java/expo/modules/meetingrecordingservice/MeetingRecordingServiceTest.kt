@@ -5,6 +5,7 @@ import android.content.Intent
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.syvero.claw.example.AppSession
+import com.syvero.claw.example.Device
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,6 +29,7 @@ class MeetingRecordingServiceTest {
     assertEquals(mapOf("active" to true, "phase" to "x"), app.call("MeetingRecordingService", "assertActive", "x"))
 
     // The notification's pause and resume actions reach the engine through the service.
+    Device.grant(app.application, listOf("RECORD_AUDIO"))
     app.call("MeetingRecordingService", "startRecording")
     for ((action, state) in listOf(MeetingRecordingForegroundService.ACTION_PAUSE to "paused", MeetingRecordingForegroundService.ACTION_RESUME to "recording")) {
       app.application.startService(Intent(app.application, MeetingRecordingForegroundService::class.java).setAction(action))

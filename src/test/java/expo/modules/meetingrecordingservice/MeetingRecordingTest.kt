@@ -2,6 +2,7 @@ package expo.modules.meetingrecordingservice
 
 import android.net.Uri
 import com.syvero.claw.example.AppSession
+import com.syvero.claw.example.Device
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -10,10 +11,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MeetingRecordingTest {
-  private val app = AppSession()
+  private val app = AppSession().also { Device.grant(it.application, listOf("RECORD_AUDIO")) }
 
   @Suppress("UNCHECKED_CAST")
   private fun call(function: String, vararg args: Any?) = app.call("MeetingRecordingService", function, *args) as Map<String, Any?>
@@ -44,6 +46,13 @@ class MeetingRecordingTest {
     val m4a = File(Uri.parse(stopped["url"] as String).path!!)
     assertTrue(m4a.name.endsWith(".m4a") && m4a.length() > 0)
     assertTrue(stopped["durationMillis"] as Double > 1000)
+  }
+
+  @Test
+  fun refusedMicrophoneLeavesNoSession() {
+    shadowOf(app.application).denyPermissions("android.permission.RECORD_AUDIO")
+    assertTrue(runCatching { call("startRecording") }.isFailure)
+    assertEquals(0, File(app.application.filesDir, "MeetingRecordings").list()?.size ?: 0)
   }
 
   @Test
