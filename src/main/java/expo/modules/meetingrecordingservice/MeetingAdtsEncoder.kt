@@ -66,6 +66,7 @@ class MeetingAdtsEncoder(
   /**
    * Max |PCM| since last call; resets it to zero. Updated on the capture thread.
    */
+  @Synchronized
   fun consumePeakAmplitude(): Int {
     val p = peakAmplitude
     peakAmplitude = 0
@@ -372,7 +373,7 @@ class MeetingAdtsEncoder(
 
   /** Track max |PCM| of 16-bit little-endian samples (no allocations on the hot path). */
   private fun trackPeak(pcm: ByteArray, length: Int) {
-    var peak = peakAmplitude
+    var peak = 0
     var i = 0
     while (i + 1 < length) {
       // Unsigned low byte plus signed high byte gives the signed sample; bytes 0x00,0x80 give
@@ -384,8 +385,9 @@ class MeetingAdtsEncoder(
       }
       i += 2
     }
-    // Clamp because |-32768| = 32768 exceeds Short.MAX_VALUE.
-    peakAmplitude = minOf(peak, Short.MAX_VALUE.toInt())
+    // Clamp because |-32768| = 32768 exceeds Short.MAX_VALUE. Merged under the lock that
+    // consumePeakAmplitude takes, so a reset during the scan is not overwritten.
+    synchronized(this) { peakAmplitude = maxOf(peakAmplitude, minOf(peak, Short.MAX_VALUE.toInt())) }
   }
 
   private fun reportCaptureError(reason: String) {

@@ -23,10 +23,16 @@ class MeetingRecordingServiceModule : Module() {
       }
       // From Android 8.0 (API 26), a service started from the background must go through
       // startForegroundService; older versions only have startService.
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        context.startForegroundService(intent)
-      } else {
-        context.startService(intent)
+      // A start the system refuses clears the flag again.
+      try {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+          context.startForegroundService(intent)
+        } else {
+          context.startService(intent)
+        }
+      } catch (error: Exception) {
+        MeetingRecordingEngine.markServiceRunning(false)
+        throw error
       }
       mapOf("running" to true)
     }

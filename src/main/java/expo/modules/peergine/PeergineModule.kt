@@ -10,8 +10,11 @@ import expo.modules.kotlin.modules.ModuleDefinition
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
+import kotlin.coroutines.ContinuationInterceptor
+
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 
@@ -463,6 +466,8 @@ class PeergineModule : Module() {
         pgJniTunnel.Stop()
         started = false
       }
+      // The scopes' single threads end with the module.
+      for (scope in listOf(dataScope, controlScope)) (scope.coroutineContext[ContinuationInterceptor] as ExecutorCoroutineDispatcher).close()
     }
   }
 
