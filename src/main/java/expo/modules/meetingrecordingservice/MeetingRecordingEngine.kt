@@ -425,7 +425,7 @@ object MeetingRecordingEngine {
       candidates.add(RecoverableSessionCandidate(dir, manifest, totalBytes))
     }
     // Newest first, so the first session seen for an owner is the one kept.
-    candidates.sortWith(RecoverableSessionsNewestFirst<Any>())
+    candidates.sortWith(RecoverableSessionsNewestFirst())
     val protected = candidates.filter { sessionIsProtectedFromPrune(it.manifest) }
     val unprotected = candidates.filterNot { sessionIsProtectedFromPrune(it.manifest) }
     val seen = HashSet<String>()
@@ -1052,7 +1052,7 @@ object MeetingRecordingEngine {
     val files = dir.listFiles()
       ?.filter { it.extension == "aac" && it.name.startsWith("segment-") }
       ?.map { it.name }
-      ?.sortedWith(SegmentIndexComparator<Any>())
+      ?.sortedWith(SegmentIndexComparator())
       ?: emptyList()
     return SessionManifest(
       files,

@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * Sorts candidates by manifest.updatedAtMs descending, so the latest updated comes first.
  */
-class RecoverableSessionsNewestFirst<T> : Comparator<RecoverableSessionCandidate> {
+class RecoverableSessionsNewestFirst : Comparator<RecoverableSessionCandidate> {
   override fun compare(
       a: RecoverableSessionCandidate,
       b: RecoverableSessionCandidate

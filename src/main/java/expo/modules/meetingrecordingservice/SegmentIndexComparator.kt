@@ -6,7 +6,7 @@ import java.util.Comparator
  * Compares by the number after "segment-", so segment-2 precedes segment-10; names without one
  * sort last.
  */
-class SegmentIndexComparator<T> : Comparator<String> {
+class SegmentIndexComparator : Comparator<String> {
   override fun compare(a: String, b: String): Int =
       compareValues(
           Regex("segment-(\\d+)").find(a)?.groupValues?.get(1)?.toLongOrNull() ?: Long.MAX_VALUE,

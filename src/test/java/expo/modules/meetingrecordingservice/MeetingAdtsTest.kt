@@ -69,7 +69,7 @@ class MeetingAdtsTest {
   fun legacySegmentsOrderByTheirNumber() {
     assertEquals(
       listOf("segment-2.aac", "segment-10.aac", "notes.aac"),
-      listOf("notes.aac", "segment-10.aac", "segment-2.aac").sortedWith(SegmentIndexComparator<Any>()),
+      listOf("notes.aac", "segment-10.aac", "segment-2.aac").sortedWith(SegmentIndexComparator()),
     )
   }
 }
