@@ -73,11 +73,11 @@ class AudioKeepAliveModule : Module() {
   private fun startOrUpdateService(title: String?, body: String?) {
     val ctx = requireAppContext()
     val intent = Intent(ctx, AiKeepAliveForegroundService::class.java).apply {
-      action = "expo.modules.audiokeepalive.START"
-      putExtra("title", title ?: "")
-      putExtra("body", body ?: "")
+      action = AiKeepAliveForegroundService.ACTION_START
+      putExtra(AiKeepAliveForegroundService.EXTRA_TITLE, title ?: "")
+      putExtra(AiKeepAliveForegroundService.EXTRA_BODY, body ?: "")
       putExtra(
-        "channelName",
+        AiKeepAliveForegroundService.EXTRA_CHANNEL_NAME,
         notificationChannelName ?: ""
       )
     }
@@ -95,7 +95,7 @@ class AudioKeepAliveModule : Module() {
   private fun stopService() {
     val ctx = requireAppContext()
     val intent = Intent(ctx, AiKeepAliveForegroundService::class.java).apply {
-      action = "expo.modules.audiokeepalive.STOP"
+      action = AiKeepAliveForegroundService.ACTION_STOP
     }
 
     // Stopping goes through the STOP action, so the service tears itself down.

@@ -31,12 +31,12 @@ class BackupNotificationModule : Module() {
         cancelResultNotification(context)
 
         val intent = Intent(context, BackupNotificationForegroundService::class.java).apply {
-          putExtra("title", title)
-          putExtra("body", body)
-          putExtra("publicBody", publicBody)
-          putExtra("progress", progress)
-          putExtra("indeterminate", indeterminate)
-          putExtra("channelName", channelName)
+          putExtra(BackupNotificationForegroundService.EXTRA_TITLE, title)
+          putExtra(BackupNotificationForegroundService.EXTRA_BODY, body)
+          putExtra(BackupNotificationForegroundService.EXTRA_PUBLIC_BODY, publicBody)
+          putExtra(BackupNotificationForegroundService.EXTRA_PROGRESS, progress)
+          putExtra(BackupNotificationForegroundService.EXTRA_INDETERMINATE, indeterminate)
+          putExtra(BackupNotificationForegroundService.EXTRA_CHANNEL_NAME, channelName)
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -67,7 +67,7 @@ class BackupNotificationModule : Module() {
         val manager = context.getSystemService(NotificationManager::class.java)
         // This ID must match the one cancelled in cancelResultNotification, or clearAll and
         // startOrUpdate will leave a stale result on screen.
-        manager.notify(28442, notification)
+        manager.notify(BackupNotifications.RESULT_NOTIFICATION_ID, notification)
         true
       }
 
@@ -106,7 +106,7 @@ class BackupNotificationModule : Module() {
   private fun cancelResultNotification(context: Context) {
     runCatching {
       val manager = context.getSystemService(NotificationManager::class.java)
-      manager.cancel(28442)
+      manager.cancel(BackupNotifications.RESULT_NOTIFICATION_ID)
     }
   }
 

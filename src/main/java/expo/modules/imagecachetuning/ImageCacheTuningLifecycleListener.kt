@@ -14,11 +14,11 @@ class ImageCacheTuningLifecycleListener : ApplicationLifecycleListener {
     try {
       Glide.init(
         application,
-        GlideBuilder().setDiskCache(InternalCacheDiskCacheFactory(application, 1536L * 1024L * 1024L)),
+        GlideBuilder().setDiskCache(InternalCacheDiskCacheFactory(application, DISK_CACHE_SIZE_BYTES)),
       )
-      Log.i("ImageCacheTuning", "Glide disk cache tuned to 1536MB")
+      Log.i(TAG, "Glide disk cache tuned to 1536MB")
     } catch (t: Throwable) {
-      Log.w("ImageCacheTuning", "Glide disk cache tuning failed, falling back to defaults", t)
+      Log.w(TAG, "Glide disk cache tuning failed, falling back to defaults", t)
     }
   }
 }

@@ -14,5 +14,5 @@ class ImageCacheTuningPackage : Package {
   }
 }
 
-private const val TAG = "ImageCacheTuning"
-private const val DISK_CACHE_SIZE_BYTES = 1536L * 1024L * 1024L
+internal const val TAG = "ImageCacheTuning"
+internal const val DISK_CACHE_SIZE_BYTES = 1536L * 1024L * 1024L

@@ -52,7 +52,7 @@ internal suspend fun Context.getGoogleLocation(): MapCoordinate? = suspendCancel
   // up after 10_000 ms.
   val request = CurrentLocationRequest.Builder()
     .setPriority(Priority.PRIORITY_BALANCED_POWER_ACCURACY)
-    .setDurationMillis(10_000L)
+    .setDurationMillis(GOOGLE_LOCATION_TIMEOUT_MS)
     .setMaxUpdateAgeMillis(0L)
     .build()
 

@@ -2,7 +2,6 @@ package expo.modules.meetingrecordingservice
 
 import java.io.File
 import java.io.RandomAccessFile
-import kotlin.io.use
 import kotlin.math.max
 
 /**
@@ -37,7 +36,7 @@ internal class AdtsFrameCounter(private val params: MeetingAdts.Params) {
     }
     // A checkpoint exactly at end of file has no following bytes to check and is accepted as is.
     if (checkpointBytes < length) {
-      val first = ByteArray(7)
+      val first = ByteArray(MeetingAdts.HEADER_LENGTH)
       val valid =
         try {
           RandomAccessFile(file, "r").use { input ->
@@ -63,7 +62,7 @@ internal class AdtsFrameCounter(private val params: MeetingAdts.Params) {
     if (length < offset) {
       reset()
     }
-    if (length - offset < 7) {
+    if (length - offset < MeetingAdts.HEADER_LENGTH) {
       return false
     }
     val initialFrames = frames
@@ -73,7 +72,7 @@ internal class AdtsFrameCounter(private val params: MeetingAdts.Params) {
         val buffer = readBuffer
         while (true) {
           val remaining = input.length() - offset
-          if (remaining < 7) {
+          if (remaining < MeetingAdts.HEADER_LENGTH) {
             break
           }
           input.seek(offset)
@@ -81,11 +80,11 @@ internal class AdtsFrameCounter(private val params: MeetingAdts.Params) {
           // again for the rest.
           val wanted = minOf(remaining, buffer.size.toLong()).toInt()
           val bytesRead = input.read(buffer, 0, wanted)
-          if (bytesRead < 7) {
+          if (bytesRead < MeetingAdts.HEADER_LENGTH) {
             break
           }
           var index = 0
-          while (bytesRead - index >= 7) {
+          while (bytesRead - index >= MeetingAdts.HEADER_LENGTH) {
             val header = MeetingAdts.parseHeader(buffer, index, bytesRead)
             if (header != null && header.params == params) {
               if (bytesRead - index >= header.frameLength) {
@@ -103,7 +102,7 @@ internal class AdtsFrameCounter(private val params: MeetingAdts.Params) {
               }
               // For bytesRead 1000 this sets index to 993, so the last 7 bytes are scanned again
               // once more data arrives.
-              index = max(index, bytesRead - 7)
+              index = max(index, bytesRead - MeetingAdts.HEADER_LENGTH)
             }
             // A matching header whose frame is not fully buffered stops the scan at its start.
             break
@@ -125,14 +124,14 @@ internal class AdtsFrameCounter(private val params: MeetingAdts.Params) {
 
   private fun resync(buffer: ByteArray, from: Int, length: Int): Int {
     var syncWord = from
-    while (syncWord <= length - 7) {
+    while (syncWord <= length - MeetingAdts.HEADER_LENGTH) {
       val header = MeetingAdts.parseHeader(buffer, syncWord, length)
       if (header != null && header.params == params) {
         val nextFrame = syncWord + header.frameLength
         val nextHeader = MeetingAdts.parseHeader(buffer, nextFrame, length)
         // Before the buffer's less-than-one-header suffix, require two consecutive valid headers
         // to reduce accidental syncword collisions in body data.
-        if (nextFrame >= length - 7 || (nextHeader != null && nextHeader.params == params)) {
+        if (nextFrame >= length - MeetingAdts.HEADER_LENGTH || (nextHeader != null && nextHeader.params == params)) {
           return syncWord
         }
       }

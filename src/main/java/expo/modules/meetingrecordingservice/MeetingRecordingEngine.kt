@@ -603,8 +603,8 @@ object MeetingRecordingEngine {
       notifyState()
     }
     recorder.setOnInfoListener { _, what, _ ->
-      // 801 = MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED: the file cannot grow any more.
-      if (what == 801) {
+      // The file cannot grow any more.
+      if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
         synchronized(this) {
           if (this.recorder === recorder) {
             endCaptureLocked("write-failed")
@@ -878,7 +878,7 @@ object MeetingRecordingEngine {
       }
     }
     // 1024 samples per AAC frame.
-    lastKnownDurationMillis = frameCounter.frames * 1024 * 1000 / SAMPLE_RATE
+    lastKnownDurationMillis = frameCounter.frames * MeetingAdts.SAMPLES_PER_FRAME * 1000 / SAMPLE_RATE
   }
 
   @Synchronized
@@ -1126,7 +1126,7 @@ object MeetingRecordingEngine {
       .put("channels", CHANNELS)
       .put("packetCount", packets)
       .put("audioBytes", audioBytes)
-      .put("lastKnownDurationMillis", packets * 1024 * 1000 / SAMPLE_RATE)
+      .put("lastKnownDurationMillis", packets * MeetingAdts.SAMPLES_PER_FRAME * 1000 / SAMPLE_RATE)
     json.remove("segments")
     json.remove("accumulatedMillis")
     if (!writeManifestAtomic(dir, json)) {
@@ -1189,7 +1189,7 @@ object MeetingRecordingEngine {
       throw error
     }
     val source = File(dir, AUDIO_FILE_NAME)
-    if (!source.exists() || source.length() < 1024L) {
+    if (!source.exists() || source.length() < MIN_SESSION_BYTES) {
       dir.deleteRecursively()
       throw IllegalStateException("session has no audio data")
     }
@@ -1236,7 +1236,7 @@ object MeetingRecordingEngine {
       try {
         // If truncation left fewer than 1024 bytes, the session is treated as corrupt and not
         // remuxed again.
-        if (source.length() < 1024L) throw IllegalStateException("no decodable ADTS frames")
+        if (source.length() < MIN_SESSION_BYTES) throw IllegalStateException("no decodable ADTS frames")
         remuxAudioFile(context, source)
       } catch (retryError: InsufficientStorageException) {
         throw retryError

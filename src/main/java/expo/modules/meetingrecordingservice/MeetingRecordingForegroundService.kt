@@ -66,7 +66,7 @@ class MeetingRecordingForegroundService : Service() {
   }
 
   override fun onTaskRemoved(rootIntent: Intent?) {
-    Log.i("MeetingRecording", "task removed, suspending recording session")
+    Log.i(TAG, "task removed, suspending recording session")
     // On this path onDestroy calls suspendForTermination a second time.
     MeetingRecordingEngine.suspendForTermination()
     stopSelf()
@@ -88,7 +88,7 @@ class MeetingRecordingForegroundService : Service() {
         ?.notify(NOTIFICATION_ID, buildNotification())
     } catch (error: Exception) {
       // Logged and swallowed so that a refresh triggered by the engine listener never throws.
-      Log.w("MeetingRecording", "notification refresh failed: $error")
+      Log.w(TAG, "notification refresh failed: $error")
     }
   }
 

@@ -16,10 +16,10 @@ class MeetingRecordingServiceModule : Module() {
       // before the service has started.
       MeetingRecordingEngine.markServiceRunning(true)
       val intent = Intent(context, MeetingRecordingForegroundService::class.java).apply {
-        action = "expo.modules.meetingrecordingservice.START"
-        putExtra("title", title)
+        action = MeetingRecordingForegroundService.ACTION_START
+        putExtra(MeetingRecordingForegroundService.EXTRA_TITLE, title)
         // A null body is sent as an empty string.
-        putExtra("body", body ?: "")
+        putExtra(MeetingRecordingForegroundService.EXTRA_BODY, body ?: "")
       }
       // From Android 8.0 (API 26), a service started from the background must go through
       // startForegroundService; older versions only have startService.
@@ -41,7 +41,7 @@ class MeetingRecordingServiceModule : Module() {
       val context = requireAppContext()
       MeetingRecordingEngine.markServiceRunning(false)
       val intent = Intent(context, MeetingRecordingForegroundService::class.java).apply {
-        action = "expo.modules.meetingrecordingservice.STOP"
+        action = MeetingRecordingForegroundService.ACTION_STOP
       }
       // Delivered through startService so the running service handles the stop action itself.
       context.startService(intent)

@@ -37,7 +37,7 @@ class NativeUploadModule : Module() {
         // Per-op timeouts don't fit a streaming upload; the watchdog below
         // enforces stall detection instead.
         .writeTimeout(0, TimeUnit.SECONDS)
-        .readTimeout(120_000, TimeUnit.MILLISECONDS)
+        .readTimeout(RESPONSE_WINDOW_MS, TimeUnit.MILLISECONDS)
         .build()
 
     private val uploads = ConcurrentHashMap<String, UploadState>()
@@ -124,11 +124,11 @@ class NativeUploadModule : Module() {
                 channelName: String ->
             val applicationContext = context.applicationContext
             val intent = Intent(applicationContext, UploadForegroundService::class.java)
-                .putExtra("title", title)
-                .putExtra("body", body)
-                .putExtra("progress", progress)
-                .putExtra("indeterminate", indeterminate)
-                .putExtra("channelName", channelName)
+                .putExtra(UploadForegroundService.EXTRA_TITLE, title)
+                .putExtra(UploadForegroundService.EXTRA_BODY, body)
+                .putExtra(UploadForegroundService.EXTRA_PROGRESS, progress)
+                .putExtra(UploadForegroundService.EXTRA_INDETERMINATE, indeterminate)
+                .putExtra(UploadForegroundService.EXTRA_CHANNEL_NAME, channelName)
             try {
                 // From API 26, a background start needs startForegroundService, and the service
                 // must then call startForeground promptly.

@@ -71,7 +71,7 @@ class PeergineModule : Module() {
         log("SDK exit: $sEventParam")
       }
       EVENT_ERROR -> {
-        sendEvent("onError", mapOf("code" to 1, "message" to sEventParam))
+        sendEvent("onError", mapOf("code" to EVENT_ERROR, "message" to sEventParam))
         log("Error event: $sEventParam")
       }
       EVENT_LOGIN -> {
@@ -121,7 +121,7 @@ class PeergineModule : Module() {
       }
       EVENT_PEER_OFFLINE -> {
         // Peer offline is reported through onError, using code 7, the same number as the event id.
-        sendEvent("onError", mapOf("code" to 7, "message" to "Peer offline: $sEventParam"))
+        sendEvent("onError", mapOf("code" to EVENT_PEER_OFFLINE, "message" to "Peer offline: $sEventParam"))
         log("Peer offline: $sEventParam")
       }
       EVENT_CONNECT_ADD -> {
