@@ -68,12 +68,12 @@ internal class ReplyParagraph(val view: TextView, val start: Int) {
     val line = layout.getLineForVertical(y.toInt() - origin[1])
     // True when the tap belongs to the character before the offset: at the end of text, or left of
     // the offset's position in LTR (right of it in RTL).
-    val orientation = offset == text.length ||
+    val belongsToPrevious = offset == text.length ||
       (
         offset > layout.getLineStart(line) &&
           ((x - origin[0] < layout.getPrimaryHorizontal(offset)) != layout.isRtlCharAt(offset))
         )
-    val character = (if (orientation) offset - 1 else offset).coerceIn(0, text.lastIndex)
+    val character = (if (belongsToPrevious) offset - 1 else offset).coerceIn(0, text.lastIndex)
     val breaker = BreakIterator.getWordInstance(view.textLocale).apply { setText(this@ReplyParagraph.text) }
     // In "hi there", tapping 'e' at 5 gives preceding(6)=3 and following(5)=8, so the range is 3
     // until 8 plus start.

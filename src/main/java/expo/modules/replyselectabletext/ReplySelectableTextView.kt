@@ -124,7 +124,7 @@ class ReplySelectableTextView(
         SpannableString(replyText).also { text ->
           if (text.isNotEmpty()) {
             // Converts dp to whole pixels, rounding up; 20dp at density 2.625 is 52.5, so 53px.
-            val lineHeight = kotlin.math.ceil((replyLineHeight * resources.displayMetrics.density).toDouble()).toFloat().toInt()
+            val lineHeight = kotlin.math.ceil((replyLineHeight * resources.displayMetrics.density).toDouble()).toInt()
             text.setSpan(ReplyLineHeight(lineHeight), 0, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
           }
         },

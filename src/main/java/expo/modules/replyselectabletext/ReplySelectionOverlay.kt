@@ -287,15 +287,15 @@ internal class ReplySelectionOverlay(
         // Auto-scroll while dragging near the top or bottom edge if more text lies beyond it.
         if (viewport.contains(x.toInt(), y.toInt())) {
           val marginSlop = radius * 3
-          val edgeForCompletion = paragraphs.first().origin()[1]
+          val textTop = paragraphs.first().origin()[1]
           // Scrolls by radius pixels per move event, and only while text still extends past that
           // edge.
-          val visibleEndBottom = paragraphs.last().caret(paragraphs.last().end, true).bottom
+          val textBottom = paragraphs.last().caret(paragraphs.last().end, true).bottom
           val delta =
             when {
-              y < viewport.top + marginSlop && edgeForCompletion < viewport.top -> -radius
+              y < viewport.top + marginSlop && textTop < viewport.top -> -radius
 
-              y > viewport.bottom - marginSlop && visibleEndBottom > viewport.bottom -> radius
+              y > viewport.bottom - marginSlop && textBottom > viewport.bottom -> radius
 
               else -> 0f
             }
